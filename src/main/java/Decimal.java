@@ -1,0 +1,220 @@
+public class Decimal {
+  //Constants
+  private static final Decimal NAN = new Decimal(Long.MIN_VALUE, Long.MIN_VALUE);
+  private static final Decimal ZERO = new Decimal();
+  private static final Decimal ONE = new Decimal(1);
+
+  private long magnitudeLimit = 92233720368547758L;
+
+  public long unscaled; //The unscaled decimal as a long
+  public long scale; //Power of ten the unscaled value is multiplied by
+
+  public Decimal() {
+    //Blank decimal
+    scale = 0;
+    unscaled = 0;
+  }
+
+  public Decimal(long unscaledv) {
+    unscaled = unscaledv;
+    scale = 0;
+  }
+
+  public Decimal(long unscaledv, long scalev) {
+    unscaled = unscaledv;
+
+    if(unscaled == 0) {
+      scale = 0;
+    } else {
+      scale = scalev;
+    }
+  }
+
+  public Decimal(Decimal d) {
+    this.unscaled = d.unscaled;
+
+    if(unscaled == 0) {
+      scale = 0;
+    } else {
+      scale = d.scale;
+    }
+  }
+
+  public boolean isNaN() {
+    return (this.unscaled == NAN.unscaled && this.scale == NAN.scale);
+  }
+
+  public String toString() {
+    if(this.isNaN()) {
+      return "NaN";
+    }
+
+    this.normalize();
+
+    String unscaledv = (new Long(this.unscaled)).toString();
+    int sLength = unscaledv.length();
+    boolean negative = false;
+    if(this.unscaled < 0) {
+      negative = true;
+      unscaledv = unscaledv.substring(1, sLength);
+      sLength--;
+    }
+
+    StringBuffer decimal = new StringBuffer();
+
+    if(this.scale < 0) {
+      int offset = (int)Math.abs(this.scale);
+      if(offset < sLength) {
+        int scalePoint = (int)(sLength - offset);
+        decimal.append(unscaledv.substring(0, scalePoint));
+        decimal.append(".");
+        decimal.append(unscaledv.substring(scalePoint));
+      } else {
+        decimal.append(unscaledv);
+        for(int i = 0; i < offset - sLength; i++) {
+          decimal.insert(0, "0");
+        }
+        decimal.insert(0, "0.");
+      }
+    } else if(sLength + this.scale > 6) {
+      //Use exponential representation
+      decimal.append(unscaledv.charAt(0));
+      if(unscaledv.length() > 1) {
+        decimal.append(".");
+        decimal.append(unscaledv.substring(1));
+      } else {
+        decimal.append(".0");
+      }
+      decimal.append("E" + (sLength - 1 + this.scale));
+    } else {
+      decimal.append(unscaledv);
+
+      for(int i = 0; i < this.scale; i++) {
+        decimal.append("0");
+      }
+    }
+
+    String result = decimal.toString();
+    decimal = null;
+    if(negative) {
+      result = "-" + result;
+    }
+    return result;
+  }
+
+  public Decimal add(Decimal d) {
+    if(d.isEqualTo(ZERO) || this.isEqualTo(ZERO)) {
+      return new Decimal(ZERO);
+    }
+
+    if(d.isEqualTo(ONE)) return new Decimal(this);
+
+    boolean aNeg = this.unscaled < 0;
+    if(aNeg) this.unscaled = -this.unscaled;
+    boolean bNeg = d.unscaled < 0;
+    if(bNeg) d.unscaled = -d.unscaled;
+
+    //Shrink the larger operand until the product fits in a long
+    long tmp;
+    while(true) {
+      if(d.unscaled > this.unscaled) {
+        if(Long.MAX_VALUE / this.unscaled < d.unscaled) {
+          d.unscaled = d.unscaled / 10;
+          d.scale++;
+        } else break;
+      } else {
+        if(Long.MAX_VALUE / d.unscaled < this.unscaled) {
+          this.unscaled = this.unscaled / 10;
+          this.scale++;
+        } else break;
+      }
+    }
+
+    if(aNeg) this.unscaled = -this.unscaled;
+    if(bNeg) d.unscaled = -d.unscaled;
+
+    tmp = this.scale + d.scale;
+    return new Decimal(this.unscaled * d.unscaled, tmp);
+  }
+
+  public Decimal divide(Decimal d) {
+    if(d.isEqualTo(ONE)) return new Decimal(this);
+
+    long rscale = this.scale, ralign = d.scale, rval = d.unscaled, rare = 0, runits;
+
+    if(rval == 0) return new Decimal(NAN); // Divide by zero
+
+    rare = this.unscaled;
+    if(rare == 0) return new Decimal(ZERO); // Zero divided by something
+
+    runits = 0;
+
+    // Long division, one decimal digit per step
+    while(true) {
+      runits += rare / rval;
+      rare %= rval;
+      if(rare == 0 || Math.abs(runits) > Long.MAX_VALUE / 10) break;
+
+      if(Math.abs(rare) > Long.MAX_VALUE / 10) {
+        rval = rval / 10;
+        ralign++;
+      } else {
+        rare = rare * 10;
+        rscale--;
+      }
+      runits = runits * 10;
+    }
+
+    Decimal result = new Decimal(runits, (rscale - ralign));
+    result.normalize();
+    return result;
+  }
+
+  public void normalize() {
+    if(unscaled == 0) return;
+    while(this.unscaled % 10 == 0) {
+      this.unscaled = this.unscaled / 10;
+      this.scale++;
+    }
+  }
+
+  public boolean isEqualTo(Decimal d) {
+    //Create copy of unaligned components
+
+    long aScaling = this.scale;
+    long bScaling = d.scale;
+    long aV = this.unscaled;
+    long bV = d.unscaled;
+
+    if((aV == 0 && bV == 0) || (aV == bV && aScaling == bScaling)) return true; //both zero, or identical components
+
+    if(Math.abs(aScaling - bScaling) > 20) {
+      return false;
+    }
+
+    //Align scale by multiplying by 10
+    while(aScaling != bScaling) {
+      if(aScaling > bScaling) {
+        //Scale aV up, or divide bV down when aV would overflow
+        if(Math.abs(aV) < magnitudeLimit) {
+          aV = aV * 10;
+          aScaling--;
+        } else {
+          bV = bV / 10;
+          bScaling++;
+        }
+      } else if(aScaling < bScaling) {
+        //Scale bV up, or divide aV down when bV would overflow
+        if(Math.abs(bV) < magnitudeLimit) {
+          bV = bV * 10;
+          bScaling--;
+        } else {
+          aV = aV / 10;
+          aScaling++;
+        }
+      }
+    }
+
+    return aV == bV;
+  }
+}
