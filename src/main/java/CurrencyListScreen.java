@@ -29,7 +29,7 @@ public class CurrencyListScreen extends List implements CommandListener {
       selectedCount= 0;
   public static final String currencyNames[] = { "AUSTRALIAN DOLLAR", "BAHAMAS DOLLAR", "BRITISH POUND", "CANADIAN DOLLAR", "CHINA RENMINBI", "EURO",
       "GREEK DRACHMA", "HUNGARIAN FORINT", "JAPANESE YEN", "RUSSIAN RUBLE", "SINGAPORE DOLLAR",
-      "SOUTH AFRICA RAND", "SOUTH KOREAN WON", "TURKISH LIRA", "UKRAINE HRYVNIA", "US DOLLAR" },
+      "SOUTH AFRICAN RAND", "SOUTH KOREAN WON", "TURKISH LIRA", "UKRAINE HRYVNIA", "US DOLLAR" },
       currencyCodes[] = { "AUD", "BSD", "GBP", "CAD", "CNY", "EUR",
           "GRD", "HUF", "JPY", "RUB", "SGD",
           "ZAR", "KRW", "TRL", "UAH", "USD"

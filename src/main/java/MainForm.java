@@ -217,8 +217,12 @@ public class MainForm extends Form implements CommandListener {
         if (-1 == index) {
             return money;
         }
-        if (money.length() > (index + 4)) {
-            return new String(money.substring(0, index+4));
+        int exponent = money.indexOf("E");
+        if (-1 == exponent) {
+            exponent = money.length();
+        }
+        if (exponent > (index + 4)) {
+            return new String(money.substring(0, index+4)) + money.substring(exponent);
         } else {
             return money;
         }

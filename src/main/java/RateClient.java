@@ -19,6 +19,10 @@ public class RateClient implements Runnable {
     private String branch = "";
 
     public RateClient() {
+        String url = Currency.getInstance().getAppProperty("Rate-Server-URL");
+        if (null != url) {
+            serverUrl = url;
+        }
         Thread thread = new Thread((Runnable)this);
         thread.start();
     }
