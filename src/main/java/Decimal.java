@@ -109,32 +109,36 @@ public class Decimal {
 
     if(d.isEqualTo(ONE)) return new Decimal(this);
 
-    boolean aNeg = this.unscaled < 0;
-    if(aNeg) this.unscaled = -this.unscaled;
+    //Work on copies: the caller's operands stay as they are
+    Decimal a = new Decimal(this);
+    d = new Decimal(d);
+
+    boolean aNeg = a.unscaled < 0;
+    if(aNeg) a.unscaled = -a.unscaled;
     boolean bNeg = d.unscaled < 0;
     if(bNeg) d.unscaled = -d.unscaled;
 
     //Shrink the larger operand until the product fits in a long
     long tmp;
     while(true) {
-      if(d.unscaled > this.unscaled) {
-        if(Long.MAX_VALUE / this.unscaled < d.unscaled) {
+      if(d.unscaled > a.unscaled) {
+        if(Long.MAX_VALUE / a.unscaled < d.unscaled) {
           d.unscaled = d.unscaled / 10;
           d.scale++;
         } else break;
       } else {
-        if(Long.MAX_VALUE / d.unscaled < this.unscaled) {
-          this.unscaled = this.unscaled / 10;
-          this.scale++;
+        if(Long.MAX_VALUE / d.unscaled < a.unscaled) {
+          a.unscaled = a.unscaled / 10;
+          a.scale++;
         } else break;
       }
     }
 
-    if(aNeg) this.unscaled = -this.unscaled;
+    if(aNeg) a.unscaled = -a.unscaled;
     if(bNeg) d.unscaled = -d.unscaled;
 
-    tmp = this.scale + d.scale;
-    return new Decimal(this.unscaled * d.unscaled, tmp);
+    tmp = a.scale + d.scale;
+    return new Decimal(a.unscaled * d.unscaled, tmp);
   }
 
   public Decimal divide(Decimal d) {

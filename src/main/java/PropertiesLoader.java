@@ -37,6 +37,11 @@ public class PropertiesLoader {
           continue;
         }
 
+        if(bytes == buff.length) {
+          byte[] larger = new byte[buff.length + bufferSize];
+          System.arraycopy(buff, 0, larger, 0, bytes);
+          buff = larger;
+        }
         buff[bytes++] = (byte)c;
       }
       content = new String(buff, 0, bytes, "ISO-8859-1");
@@ -85,7 +90,7 @@ public class PropertiesLoader {
 
   private void parseLine(String line) {
     int i = 0;
-    if((i = line.indexOf('#')) != -1) return;
+    if((i = line.indexOf('#')) == 0) return;
     if((i = line.indexOf('=')) == -1) {
       throw new IllegalArgumentException("Can't find '='");
     }

@@ -70,7 +70,7 @@ public class Settings {
         String language = "English";
         String locale = System.getProperty("microedition.locale");
         String code;
-        if ("".equals(locale)) {
+        if (null == locale || locale.length() < 2) {
             code = "en";
         } else {
             code = locale.substring(0,2);

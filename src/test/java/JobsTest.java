@@ -26,6 +26,13 @@ public class JobsTest extends AppTest {
     @Test
     public void firstRunShowsTheCurrencyList() throws Exception {
         assertEquals(16, await(CurrencyListScreen.class).size());
+        String locale = System.getProperty("microedition.locale");
+        System.clearProperty("microedition.locale");
+        try {
+            assertEquals("English", Currency.settings.detectLanguage());
+        } finally {
+            System.setProperty("microedition.locale", locale);
+        }
     }
 
     /** Exit ends the MIDlet; started again as the launcher does, it opens the main form with the stored currencies. */
