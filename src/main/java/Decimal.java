@@ -102,7 +102,7 @@ public class Decimal {
     return result;
   }
 
-  public Decimal add(Decimal d) {
+  public Decimal multiply(Decimal d) {
     if(d.isEqualTo(ZERO) || this.isEqualTo(ZERO)) {
       return new Decimal(ZERO);
     }
@@ -119,7 +119,6 @@ public class Decimal {
     if(bNeg) d.unscaled = -d.unscaled;
 
     //Shrink the larger operand until the product fits in a long
-    long tmp;
     while(true) {
       if(d.unscaled > a.unscaled) {
         if(Long.MAX_VALUE / a.unscaled < d.unscaled) {
@@ -137,39 +136,38 @@ public class Decimal {
     if(aNeg) a.unscaled = -a.unscaled;
     if(bNeg) d.unscaled = -d.unscaled;
 
-    tmp = a.scale + d.scale;
-    return new Decimal(a.unscaled * d.unscaled, tmp);
+    return new Decimal(a.unscaled * d.unscaled, a.scale + d.scale);
   }
 
   public Decimal divide(Decimal d) {
     if(d.isEqualTo(ONE)) return new Decimal(this);
 
-    long rscale = this.scale, ralign = d.scale, rval = d.unscaled, rare = 0, runits;
+    long rscale = this.scale, ralign = d.scale, divisor = d.unscaled, remainder = 0, quotient;
 
-    if(rval == 0) return new Decimal(NAN); // Divide by zero
+    if(divisor == 0) return new Decimal(NAN); // Divide by zero
 
-    rare = this.unscaled;
-    if(rare == 0) return new Decimal(ZERO); // Zero divided by something
+    remainder = this.unscaled;
+    if(remainder == 0) return new Decimal(ZERO); // Zero divided by something
 
-    runits = 0;
+    quotient = 0;
 
     // Long division, one decimal digit per step
     while(true) {
-      runits += rare / rval;
-      rare %= rval;
-      if(rare == 0 || Math.abs(runits) > Long.MAX_VALUE / 10) break;
+      quotient += remainder / divisor;
+      remainder %= divisor;
+      if(remainder == 0 || Math.abs(quotient) > Long.MAX_VALUE / 10) break;
 
-      if(Math.abs(rare) > Long.MAX_VALUE / 10) {
-        rval = rval / 10;
+      if(Math.abs(remainder) > Long.MAX_VALUE / 10) {
+        divisor = divisor / 10;
         ralign++;
       } else {
-        rare = rare * 10;
+        remainder = remainder * 10;
         rscale--;
       }
-      runits = runits * 10;
+      quotient = quotient * 10;
     }
 
-    Decimal result = new Decimal(runits, (rscale - ralign));
+    Decimal result = new Decimal(quotient, (rscale - ralign));
     result.normalize();
     return result;
   }

@@ -207,7 +207,7 @@ public class MainForm extends Form implements CommandListener {
             int from4 = exchangeString.indexOf("=", from3);
             int to2 = exchangeString.indexOf(";", from4);
             Decimal rate2 = parseAmount(exchangeString.substring(from4+2, to2));
-            Decimal money2 = (money1.divide(rate1)).add(rate2);
+            Decimal money2 = (money1.divide(rate1)).multiply(rate2);
             amountFields[ii].setString(trimDecimals(money2.toString()));
         }
     }

@@ -11,10 +11,10 @@ public class RulesTest {
     @Test
     public void decimalDividesAndMultipliesFractions() {
         assertEquals("3", new Decimal(15, -1).divide(new Decimal(5, -1)).toString());
-        assertTrue(new Decimal(1).divide(new Decimal(905, -1)).add(new Decimal(78, -2)).toString().startsWith("0.0086187845"));
-        assertEquals("0", new Decimal(0).divide(new Decimal(905, -1)).add(new Decimal(78, -2)).toString());
+        assertTrue(new Decimal(1).divide(new Decimal(905, -1)).multiply(new Decimal(78, -2)).toString().startsWith("0.0086187845"));
+        assertEquals("0", new Decimal(0).divide(new Decimal(905, -1)).multiply(new Decimal(78, -2)).toString());
         Decimal large = new Decimal(Long.MAX_VALUE / 3), sevenTenths = new Decimal(7, -1);
-        assertEquals("2.152", large.add(sevenTenths).toString().substring(0, 5));
+        assertEquals("2.152", large.multiply(sevenTenths).toString().substring(0, 5));
         assertEquals(Long.MAX_VALUE / 3, large.unscaled);
         assertEquals(0, large.scale);
     }
