@@ -72,15 +72,15 @@ public class Currency extends MIDlet {
         notifyDestroyed();
     }
 
-    public Vector splitList(String fistRunMarker) {
+    public Vector splitList(String list) {
         Vector result = new Vector();
         String item = "";
-        for (int ii = 0; ii < fistRunMarker.length(); ii++) {
-            if (fistRunMarker.charAt(ii) == '!') {
+        for (int ii = 0; ii < list.length(); ii++) {
+            if (list.charAt(ii) == '!') {
                 result.addElement(item);
                 item = "";
             } else {
-                item += fistRunMarker.charAt(ii);
+                item += list.charAt(ii);
             }
         }
         return result;

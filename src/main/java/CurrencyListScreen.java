@@ -88,7 +88,7 @@ public class CurrencyListScreen extends List implements CommandListener {
     if(!Currency.settings.isFirstRun()) {
       selectedCurrencies = null;
       selectedCurrencies = new Vector();
-      selectedCurrencies = Currency.getInstance().splitList(Currency.settings.getFirstRunMarker());
+      selectedCurrencies = Currency.getInstance().splitList(Currency.settings.getCurrencyList());
     }
 
     for(int i = 0; i < currencyNames.length; i++) {
@@ -201,7 +201,7 @@ public class CurrencyListScreen extends List implements CommandListener {
         selectFewer.setTimeout(selectFewer.getDefaultTimeout());
         Currency.getDisplay().setCurrent(selectFewer, instance);
       } else {
-        Currency.settings.setFirstRunMarker(Currency.getInstance().joinList(selectedCurrencies));
+        Currency.settings.setCurrencyList(Currency.getInstance().joinList(selectedCurrencies));
         MainForm.getInstance().setCurrencies(selectedCurrencies);
       }
     } else if(c == backCommand) {

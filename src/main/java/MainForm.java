@@ -39,7 +39,7 @@ public class MainForm extends Form implements CommandListener {
     public MainForm() {
         super("Currency+");
         instance = this;
-        currencyNames = Currency.getInstance().splitList(Currency.settings.getFirstRunMarker());
+        currencyNames = Currency.getInstance().splitList(Currency.settings.getCurrencyList());
         setCurrencies(currencyNames);
         rebuildCommands();
     }
@@ -81,7 +81,7 @@ public class MainForm extends Form implements CommandListener {
         addCommand(aboutCommand);
         addCommand(exitCommand);
         setCommandListener(instance);
-        ticker = new Ticker(Currency.settings.getCurrency());
+        ticker = new Ticker(Currency.settings.getTickerText());
         setTicker(ticker);
     }
 
@@ -164,7 +164,7 @@ public class MainForm extends Form implements CommandListener {
                 exchangeString = err;
                 Currency.settings.setTimestamp(new Date().getTime());
                 if (null != str && !"".equals(str)) {
-                    Currency.settings.setCurrency(str);
+                    Currency.settings.setTickerText(str);
                     Ticker ticker = new Ticker(str);
                     this.setTicker(ticker);
                 }
@@ -296,7 +296,7 @@ public class MainForm extends Form implements CommandListener {
         timer.schedule(timeOut, timeoutMillis); //Fires after assigned number of milliseconds
         final MainForm mainForm = this;
         final RateTimeoutTask task = timeOut;
-        String str = Currency.settings.getCurrency();
+        String str = Currency.settings.getTickerText();
         Currency.getDisplay().setCurrent(new ConnectingForm(str));
         StringCallback listener = new StringCallback() {
             public void onAccept(String replyString) {

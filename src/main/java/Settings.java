@@ -14,7 +14,7 @@ public class Settings {
     private final int languageRecord = 2;
     private final int exchangeRecord = 3;
     private final int timestampRecord = 4;
-    private final int currencyRecord = 5;
+    private final int tickerRecord = 5;
     private static ByteArrayInputStream byteInput = null;
     private static DataInputStream dataInput = null;
     private static ByteArrayOutputStream byteOutput = null;
@@ -47,7 +47,7 @@ public class Settings {
     }
 
     public long getTimestamp() {
-        return readLong2(timestampRecord);
+        return readLong(timestampRecord);
     }
 
     public void setTimestamp(long ts) {
@@ -84,24 +84,23 @@ public class Settings {
         return language;
     }
 
-    public String getCurrency() {
-        String result = readString(currencyRecord);
+    public String getTickerText() {
+        String result = readString(tickerRecord);
         if ("".equals(result)) {
             result = Currency.messages.getProperty("default");
         }
         return result;
     }
 
-    public void setCurrency(String currency) {
-        writeString(currency, currencyRecord);
+    public void setTickerText(String text) {
+        writeString(text, tickerRecord);
     }
 
-    public String getFirstRunMarker() {
-        String result = "";
+    public String getCurrencyList() {
         return readString(1);
     }
 
-    public void setFirstRunMarker(String list) {
+    public void setCurrencyList(String list) {
         writeString(list, 1);
     }
 
@@ -167,7 +166,7 @@ public class Settings {
         closeStore();
     }
 
-    private long readLong2(int recordNum) {
+    private long readLong(int recordNum) {
         long result = 0;
         openStore();
         try {

@@ -64,7 +64,7 @@ public class JobsTest extends AppTest {
         assertEquals(text("mustSelect2"), alert());
         list.setSelectedFlags(new boolean[16]);
         MainForm form = mainForm("US DOLLAR", "RUSSIAN RUBLE");
-        assertEquals("US DOLLAR!RUSSIAN RUBLE!", Currency.settings.getFirstRunMarker());
+        assertEquals("US DOLLAR!RUSSIAN RUBLE!", Currency.settings.getCurrencyList());
         assertEquals(2, form.size());
     }
 
@@ -107,7 +107,7 @@ public class JobsTest extends AppTest {
         for (String code : CurrencyListScreen.currencyCodes) {
             assertTrue(code, exchange.contains(code + "= " + data.getProperty(code) + ";"));
         }
-        assertEquals(data.getProperty("Adware"), Currency.settings.getCurrency());
+        assertEquals(data.getProperty("Adware"), Currency.settings.getTickerText());
         assertEquals(data.getProperty("Adware"), MainForm.getInstance().getTicker().getString());
         serverUp(false);
         try (ServerSocket silent = new ServerSocket(serverPort, 1, InetAddress.getLoopbackAddress())) {
