@@ -86,8 +86,6 @@ public class CurrencyListScreen extends List implements CommandListener {
     instance = this;
 
     if(!Currency.settings.isFirstRun()) {
-      selectedCurrencies = null;
-      selectedCurrencies = new Vector();
       selectedCurrencies = Currency.getInstance().splitList(Currency.settings.getCurrencyList());
     }
 
@@ -99,7 +97,7 @@ public class CurrencyListScreen extends List implements CommandListener {
     for(int i = 0; i < instance.size(); i++) {
       s = instance.getString(i);
       for(int j = 0; j < selectedCurrencies.size(); j++) {
-        if(s.equals((String)selectedCurrencies.elementAt(j))) {
+        if(s.equals(selectedCurrencies.elementAt(j))) {
           instance.setSelectedIndex(i, true);
         }
       }
@@ -125,7 +123,7 @@ public class CurrencyListScreen extends List implements CommandListener {
       for(int i = 0; i < regionChoice.size(); i++) {
         s = regionChoice.getString(i);
         for(int j = 0; j < selectedCurrencies.size(); j++) {
-          if(s.equals((String)selectedCurrencies.elementAt(j))) {
+          if(s.equals(selectedCurrencies.elementAt(j))) {
             regionChoice.setSelectedIndex(i, true);
           }
         }
@@ -159,7 +157,7 @@ public class CurrencyListScreen extends List implements CommandListener {
       for(int j = selectedCurrencies.size() - 1; j >= 0; j--) {
         boolean found = false;
         for(int i = regionChoice.size() - 1; i >= 0; i--) {
-          if(regionChoice.getString(i).equals((String)selectedCurrencies.elementAt(j))) {
+          if(regionChoice.getString(i).equals(selectedCurrencies.elementAt(j))) {
             found = true;
             break;
           }
@@ -222,7 +220,7 @@ public class CurrencyListScreen extends List implements CommandListener {
       instance.setSelectedIndex(i, false);
       s = instance.getString(i);
       for(int j = 0; j < selectedCurrencies.size(); j++) {
-        if(s.equals((String)selectedCurrencies.elementAt(j))) {
+        if(s.equals(selectedCurrencies.elementAt(j))) {
           instance.setSelectedIndex(i, true);
         }
       }

@@ -51,7 +51,7 @@ public class Decimal {
 
     this.normalize();
 
-    String unscaledv = (new Long(this.unscaled)).toString();
+    String unscaledv = Long.toString(this.unscaled);
     int sLength = unscaledv.length();
     boolean negative = false;
     if(this.unscaled < 0) {
@@ -65,7 +65,7 @@ public class Decimal {
     if(this.scale < 0) {
       int offset = (int)Math.abs(this.scale);
       if(offset < sLength) {
-        int scalePoint = (int)(sLength - offset);
+        int scalePoint = sLength - offset;
         decimal.append(unscaledv.substring(0, scalePoint));
         decimal.append(".");
         decimal.append(unscaledv.substring(scalePoint));

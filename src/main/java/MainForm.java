@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
@@ -136,7 +135,6 @@ public class MainForm extends Form implements CommandListener {
             Currency.getDisplay().setCurrent(new LanguageScreen());
         }
         else if (c == aboutCommand) {
-            String timeoutKey = "";
             String about = "Currency+\n" + Currency.messages.getProperty("version") + " 1a.0.0\n(c) 2004 Example Mobile mobile.example";
             alert = new Alert(Currency.messages.getProperty("about"), about, null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
@@ -192,7 +190,7 @@ public class MainForm extends Form implements CommandListener {
     }
 
     private void convertAll() {
-        String key1 = lookupCurrency(((Item) amountFields[selectedIndex]).getLabel());
+        String key1 = lookupCurrency(amountFields[selectedIndex].getLabel());
         Decimal money1 = parseAmount(amountFields[selectedIndex].getString());
         int from1 = exchangeString.indexOf(key1);
         int from2 = exchangeString.indexOf("=", from1);
@@ -202,7 +200,7 @@ public class MainForm extends Form implements CommandListener {
             if (ii == selectedIndex) {
                 continue;
             }
-            String key2 = lookupCurrency(((Item) amountFields[ii]).getLabel());
+            String key2 = lookupCurrency(amountFields[ii].getLabel());
             int from3 = exchangeString.indexOf(key2);
             int from4 = exchangeString.indexOf("=", from3);
             int to2 = exchangeString.indexOf(";", from4);
@@ -222,7 +220,7 @@ public class MainForm extends Form implements CommandListener {
             exponent = money.length();
         }
         if (exponent > (index + 4)) {
-            return new String(money.substring(0, index+4)) + money.substring(exponent);
+            return money.substring(0, index+4) + money.substring(exponent);
         } else {
             return money;
         }
@@ -273,7 +271,6 @@ public class MainForm extends Form implements CommandListener {
     }
 
     public void setCurrencies(Vector curr) {
-        currencyNames = new Vector();
         currencyNames = curr;
         for (int ii = this.size()-1; ii >= 0; ii--) {
             this.delete(ii);
@@ -291,13 +288,11 @@ public class MainForm extends Form implements CommandListener {
     }
 
     private void requestRates() {
-        RateTimeoutTask timeOut = new RateTimeoutTask();
+        final RateTimeoutTask task = new RateTimeoutTask();
         Timer timer = new Timer();
-        timer.schedule(timeOut, timeoutMillis); //Fires after assigned number of milliseconds
+        timer.schedule(task, timeoutMillis); //Fires after assigned number of milliseconds
         final MainForm mainForm = this;
-        final RateTimeoutTask task = timeOut;
-        String str = Currency.settings.getTickerText();
-        Currency.getDisplay().setCurrent(new ConnectingForm(str));
+        Currency.getDisplay().setCurrent(new ConnectingForm(Currency.settings.getTickerText()));
         StringCallback listener = new StringCallback() {
             public void onAccept(String replyString) {
                 System.gc();
@@ -334,7 +329,7 @@ public class MainForm extends Form implements CommandListener {
         Currency.getInstance().getRateClient().setListener(listener);
         String locale = System.getProperty("microedition.locale");
         if (null == locale) {
-            locale = new String("");
+            locale = "";
         }
         Currency.getInstance().getRateClient().enqueue(locale, "main");
     }

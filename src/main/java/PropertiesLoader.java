@@ -56,9 +56,7 @@ public class PropertiesLoader {
 
     StringBuffer vContent = new StringBuffer(content);
     char c = 0;
-    String line = "";
     StringBuffer sb = new StringBuffer();
-    int position = 0;
 
     for(int i = 0; i < content.length(); i++) {
       c = vContent.charAt(i);
@@ -90,7 +88,7 @@ public class PropertiesLoader {
 
   private void parseLine(String line) {
     int i = 0;
-    if((i = line.indexOf('#')) == 0) return;
+    if(line.indexOf('#') == 0) return;
     if((i = line.indexOf('=')) == -1) {
       throw new IllegalArgumentException("Can't find '='");
     }

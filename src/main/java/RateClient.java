@@ -1,13 +1,10 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class RateClient implements Runnable {
     private String serverUrl = "http://203.0.113.10:8080/currency/currency";
@@ -23,7 +20,7 @@ public class RateClient implements Runnable {
         if (null != url) {
             serverUrl = url;
         }
-        Thread thread = new Thread((Runnable)this);
+        Thread thread = new Thread(this);
         thread.start();
     }
 
@@ -61,7 +58,6 @@ public class RateClient implements Runnable {
 
     private void postRequest (String request) {
         HttpConnection connection = null;
-        InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         String response = "";
         String errCode = "";
@@ -76,7 +72,7 @@ public class RateClient implements Runnable {
                 connection.setRequestMethod(HttpConnection.POST);
 
                 //Step 3. Open OutputStream for the actual data packet.
-                DataOutputStream dataOutputStream = ((OutputConnection)connection).openDataOutputStream();
+                DataOutputStream dataOutputStream = connection.openDataOutputStream();
 
                 //Step 4. Write the request data to dataOutputStream.
                 dataOutputStream.writeUTF("Branch="+branch+"&Locale="+locale);
@@ -85,7 +81,7 @@ public class RateClient implements Runnable {
                 dataOutputStream.close();
 
                 //Step 6. Open dataInputStream to get the result.
-                dataInputStream = ((InputConnection) connection).openDataInputStream();
+                dataInputStream = connection.openDataInputStream();
 
                 //Step 7. Read the result from server.
                 response = dataInputStream.readUTF();
@@ -140,7 +136,6 @@ public class RateClient implements Runnable {
             }
         }
         connection = null;
-        inputStream = null;
         dataInputStream = null;
         if (isRejectable) {
             listener.onReject(errCode);
