@@ -144,11 +144,11 @@ public class CurrencyListScreen extends List implements CommandListener {
       regionList.setCommandListener(instance);
       Currency.getDisplay().setCurrent(regionList);
     } else if(c == setCommand) {
-      Vector vS = new Vector();
+      Vector checked = new Vector();
       selectedCount = 0;
       for(int i = regionChoice.size() - 1; i >= 0; i--) {
         if(regionChoice.isSelected(i)) {
-          vS.addElement(regionChoice.getString(i));
+          checked.addElement(regionChoice.getString(i));
           selectedCount++;
         }
       }
@@ -168,19 +168,19 @@ public class CurrencyListScreen extends List implements CommandListener {
       if(selectedCount + unselectedCount > 5) {
         int available = 5 - unselectedCount;
         if(available < 0) available = 0;
-        String buff = Currency.messages.getProperty("mustSelect2") + " " +
+        String message = Currency.messages.getProperty("mustSelect2") + " " +
                       Currency.messages.getProperty("sentence1")+ " " + String.valueOf(available) +
                       Currency.messages.getProperty("sentence2");
-        Alert selectFewer = new Alert(Currency.messages.getProperty("warning"), buff, null, AlertType.WARNING);
+        Alert selectFewer = new Alert(Currency.messages.getProperty("warning"), message, null, AlertType.WARNING);
         selectFewer.setTimeout(selectFewer.getDefaultTimeout());
         Currency.getDisplay().setCurrent(selectFewer, regionForm);
       } else {
         for(int i = regionChoice.size() - 1; i >= 0; i--) {
-          String region = regionChoice.getString(i);
-          if(selectedCurrencies.contains(region) && !vS.contains(region)) {
-             selectedCurrencies.removeElement(region);
-          } else if(!selectedCurrencies.contains(region) && vS.contains(region)) {
-            selectedCurrencies.addElement(region);
+          String currency = regionChoice.getString(i);
+          if(selectedCurrencies.contains(currency) && !checked.contains(currency)) {
+             selectedCurrencies.removeElement(currency);
+          } else if(!selectedCurrencies.contains(currency) && checked.contains(currency)) {
+            selectedCurrencies.addElement(currency);
           }
         }
 
@@ -228,18 +228,18 @@ public class CurrencyListScreen extends List implements CommandListener {
   }
 
   private void applySelection() {
-    Vector vS = new Vector();
+    Vector checked = new Vector();
     for(int i = instance.size() - 1; i >= 0; i--) {
       if(instance.isSelected(i)) {
-        vS.addElement(instance.getString(i));
+        checked.addElement(instance.getString(i));
       }
     }
 
     for(int i = instance.size() - 1; i >= 0; i--) {
       String currency = instance.getString(i);
-      if(selectedCurrencies.contains(currency) && !vS.contains(currency)) {
+      if(selectedCurrencies.contains(currency) && !checked.contains(currency)) {
         selectedCurrencies.removeElement(currency);
-      } else if(!selectedCurrencies.contains(currency) && vS.contains(currency)) {
+      } else if(!selectedCurrencies.contains(currency) && checked.contains(currency)) {
           selectedCurrencies.addElement(currency);
       }
     }

@@ -142,7 +142,7 @@ public class Decimal {
   public Decimal divide(Decimal d) {
     if(d.isEqualTo(ONE)) return new Decimal(this);
 
-    long rscale = this.scale, ralign = d.scale, divisor = d.unscaled, remainder = 0, quotient;
+    long quotientScale = this.scale, divisorScale = d.scale, divisor = d.unscaled, remainder = 0, quotient;
 
     if(divisor == 0) return new Decimal(NAN); // Divide by zero
 
@@ -159,15 +159,15 @@ public class Decimal {
 
       if(Math.abs(remainder) > Long.MAX_VALUE / 10) {
         divisor = divisor / 10;
-        ralign++;
+        divisorScale++;
       } else {
         remainder = remainder * 10;
-        rscale--;
+        quotientScale--;
       }
       quotient = quotient * 10;
     }
 
-    Decimal result = new Decimal(quotient, (rscale - ralign));
+    Decimal result = new Decimal(quotient, (quotientScale - divisorScale));
     result.normalize();
     return result;
   }

@@ -146,24 +146,24 @@ public class MainForm extends Form implements CommandListener {
     }
 
     private void parseExchangeReply(String reply) {
-        String err = "", str = "";
+        String exchange = "", tickerText = "";
         if (null != reply && !"".equals(reply)) {
             int indexFirst = reply.indexOf("Exchange=") + "Exchange".length();
             int indexSecond = reply.indexOf("&");
             int indexThird = reply.indexOf("Adware=", indexSecond) + "Adware".length();
             try {
                 if (-1 != indexSecond) {
-                    err = reply.substring(indexFirst+1, indexSecond);
-                    str = reply.substring(indexThird+1, reply.length());
+                    exchange = reply.substring(indexFirst+1, indexSecond);
+                    tickerText = reply.substring(indexThird+1, reply.length());
                 } else {
-                    err = reply.substring(indexFirst+1, reply.length());
+                    exchange = reply.substring(indexFirst+1, reply.length());
                 }
-                Currency.settings.setExchange(err);
-                exchangeString = err;
+                Currency.settings.setExchange(exchange);
+                exchangeString = exchange;
                 Currency.settings.setTimestamp(new Date().getTime());
-                if (null != str && !"".equals(str)) {
-                    Currency.settings.setTickerText(str);
-                    Ticker ticker = new Ticker(str);
+                if (null != tickerText && !"".equals(tickerText)) {
+                    Currency.settings.setTickerText(tickerText);
+                    Ticker ticker = new Ticker(tickerText);
                     this.setTicker(ticker);
                 }
             } catch (IndexOutOfBoundsException e1) {
